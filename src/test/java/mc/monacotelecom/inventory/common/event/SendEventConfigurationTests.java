@@ -39,11 +39,12 @@ import org.springframework.context.annotation.Import;
 class SendEventConfigurationTests {
 
     private static final String EXCHANGE = "test.data.changed.event." + UUID.randomUUID();
+    private static final String ROUTING_KEY = "test.device";
     private static final Queue QUEUE = new Queue(EXCHANGE, false, true, false);
 
     private final ApplicationContextRunner runner = new ApplicationContextRunner()
             .withUserConfiguration(TestApplication.class)
-            .withPropertyValues("data.changed.event.routing-key=test.device");
+            .withPropertyValues("data.changed.event.routing-key=" + ROUTING_KEY);
 
     private final ApplicationContextRunner enabled = runner.withPropertyValues(
             "data.changed.event.enabled=true", "data.changed.event.exchange=" + EXCHANGE);
@@ -109,7 +110,7 @@ class SendEventConfigurationTests {
             AmqpAdmin admin = context.getBean(AmqpAdmin.class);
             admin.declareQueue(QUEUE);
             // Binds to the exchange that the library declares: the test declares none.
-            admin.declareBinding(BindingBuilder.bind(QUEUE).to(context.getBean(TopicExchange.class)).with("test.device"));
+            admin.declareBinding(BindingBuilder.bind(QUEUE).to(context.getBean(TopicExchange.class)).with(ROUTING_KEY));
             try {
                 test.accept(context);
             } finally {
