@@ -7,6 +7,7 @@ import java.time.Instant;
 import java.time.ZoneOffset;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicReference;
 
 import mc.monacotelecom.inventory.common.event.classes.MessageSender;
 import mc.monacotelecom.inventory.common.event.classes.SentEventAdviser;
@@ -63,8 +64,16 @@ class SendEventConfigurationTests {
     @Test
     void publishesOneEventForEachCall() {
         runWithQueue(context -> {
+            AtomicReference<Thread> sending = new AtomicReference<>();
+            context.getBean(RabbitTemplate.class).addBeforePublishPostProcessors(message -> {
+                sending.set(Thread.currentThread());
+                return message;
+            });
             assertThat(context.getBean(DeviceService.class).device("alpha")).isEqualTo(new DeviceDto("alpha"));
             assertThat(receive(context)).isEqualTo(event("alpha"));
+            // The thread that sent the event ends once it is sent.
+            sending.get().join(5000);
+            assertThat(sending.get().isAlive()).isFalse();
         });
     }
 

@@ -4,6 +4,7 @@ import java.lang.annotation.Annotation;
 import java.sql.Timestamp;
 import java.time.Clock;
 import java.time.ZonedDateTime;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import mc.monacotelecom.inventory.common.GenericsHelper;
@@ -61,11 +62,18 @@ public class SentEventAdviser<T> {
                 Timestamp.valueOf(ZonedDateTime.now(clock).toLocalDateTime()).toString(),
                 className,
                 resource);
-        // Each event gets its own new executor, so the advised method never waits for sending and
-        // never sees its errors.
-        Executors.newSingleThreadExecutor().submit(
-                () -> sender.sendServiceUpdatedMessage(eventDto)
-        );
+        // Each event gets its own new executor, shut down once the send is submitted so that its
+        // thread ends after sending. The advised method never waits for sending and never sees its
+        // errors: they are logged.
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.submit(() -> {
+            try {
+                sender.sendServiceUpdatedMessage(eventDto);
+            } catch (RuntimeException e) {
+                log.error(String.format("Event for %s class could not be sent", className), e);
+            }
+        });
+        executor.shutdown();
     }
 
     private String getClassNameDto(JoinPoint joinPoint) {
